@@ -113,6 +113,7 @@ public class MyAppsMigration_mxJPO {
 				// case.
 				if (!memberRelationship.connected(context)) {
 					memberRelationship.setRole(MemberRelationship.Role.MEMBRE);
+					memberRelationship.connect(context);
 				}
 				// Delete Migration Property
 				removeWhereUsedEnvironmentID(context, appsMngtUser.getName());
