@@ -20,17 +20,13 @@ public class AppsLicenses {
 	 */
 	public static Map<String, Map<String, Integer>> getInfos(Context context, String tenant) throws MatrixException {
 		Map<String, Map<String, Integer>> infos = new HashMap<String, Map<String, Integer>>();
-		String result = MatrixMQLPattern.execute(context, "temp query bus $1 $2 $3 select $4 $5 dump $6",
-				"License", "*", tenant, "attribute[In Use]", "attribute[Total]", "|");
-		for (String line : result.split("\n")) {
-			if (!line.isEmpty()) {
-				// type|product id|tenant|in use|total
-				String[] fields = line.split("\\|", -1);
-				Map<String, Integer> counts = new HashMap<String, Integer>();
-				counts.put("inuse", Integer.valueOf(fields[3]));
-				counts.put("total", Integer.valueOf(fields[4]));
-				infos.put(fields[1], counts);
-			}
+		// type, product id, tenant, in use, total
+		for (String[] fields : MatrixMQLPattern.executeDump(context, "temp query bus $1 $2 $3 select $4 $5",
+				"License", "*", tenant, "attribute[In Use]", "attribute[Total]")) {
+			Map<String, Integer> counts = new HashMap<String, Integer>();
+			counts.put("inuse", Integer.valueOf(fields[3]));
+			counts.put("total", Integer.valueOf(fields[4]));
+			infos.put(fields[1], counts);
 		}
 		return infos;
 	}
@@ -40,12 +36,10 @@ public class AppsLicenses {
 	 */
 	public static Map<String, String> getInfosForLicense(Context context, String tenant, String productId) throws MatrixException {
 		Map<String, String> users = new HashMap<String, String>();
-		String result = MatrixMQLPattern.execute(context, "query connection type $1 select $2 $3 $4 $5 dump $6",
-				"Assigned License", "from.name", "from.revision", "to.name", "to.current", "|");
-		for (String line : result.split("\n")) {
-			// product id|tenant|user name|current
-			String[] fields = line.split("\\|", -1);
-			if (fields.length > 3 && fields[0].equals(productId) && fields[1].equals(tenant)) {
+		// product id, tenant, user name, current
+		for (String[] fields : MatrixMQLPattern.executeDump(context, "query connection type $1 select $2 $3 $4 $5",
+				"Assigned License", "from.name", "from.revision", "to.name", "to.current")) {
+			if (fields[0].equals(productId) && fields[1].equals(tenant)) {
 				users.put(fields[2], fields[3]);
 			}
 		}

@@ -31,15 +31,11 @@ public class AppsMngtUser {
 	 */
 	public static List<AppsMngtUser> fetchAll(Context context) throws MatrixException {
 		List<AppsMngtUser> users = new ArrayList<AppsMngtUser>();
-		String result = MatrixMQLPattern.execute(context, "temp query bus $1 $2 $3 select $4 dump $5", TYPE, "*", REVISION, "current", "|");
-		for (String line : result.split("\n")) {
-			if (!line.isEmpty()) {
-				// type|name|revision|current
-				String[] fields = line.split("\\|", -1);
-				AppsMngtUser user = new AppsMngtUser(fields[1]);
-				user.current = fields[3];
-				users.add(user);
-			}
+		// type, name, revision, current
+		for (String[] fields : MatrixMQLPattern.executeDump(context, "temp query bus $1 $2 $3 select $4", TYPE, "*", REVISION, "current")) {
+			AppsMngtUser user = new AppsMngtUser(fields[1]);
+			user.current = fields[3];
+			users.add(user);
 		}
 		return users;
 	}

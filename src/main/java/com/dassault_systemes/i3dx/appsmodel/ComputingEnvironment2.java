@@ -31,17 +31,13 @@ public class ComputingEnvironment2 {
 	 */
 	public static List<ComputingEnvironment2> fetchAll(Context context) throws MatrixException {
 		List<ComputingEnvironment2> environments = new ArrayList<ComputingEnvironment2>();
-		String result = MatrixMQLPattern.execute(context, "temp query bus $1 $2 $3 select $4 $5 dump $6",
-				TYPE, "*", REVISION, "attribute[Environment Type]", "attribute[Linked Environment]", "|");
-		for (String line : result.split("\n")) {
-			if (!line.isEmpty()) {
-				// type|name|revision|environment type|linked environment
-				String[] fields = line.split("\\|", -1);
-				ComputingEnvironment2 environment = new ComputingEnvironment2(fields[1]);
-				environment.environmentType = fields[3];
-				environment.linkedEnvironment = fields[4];
-				environments.add(environment);
-			}
+		// type, name, revision, environment type, linked environment
+		for (String[] fields : MatrixMQLPattern.executeDump(context, "temp query bus $1 $2 $3 select $4 $5",
+				TYPE, "*", REVISION, "attribute[Environment Type]", "attribute[Linked Environment]")) {
+			ComputingEnvironment2 environment = new ComputingEnvironment2(fields[1]);
+			environment.environmentType = fields[3];
+			environment.linkedEnvironment = fields[4];
+			environments.add(environment);
 		}
 		return environments;
 	}

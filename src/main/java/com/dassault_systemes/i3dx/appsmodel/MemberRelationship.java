@@ -2,7 +2,6 @@ package com.dassault_systemes.i3dx.appsmodel;
 
 import com.dassault_systemes.i3dx.appsmodel.util.MatrixMQLPattern;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import matrix.db.Context;
@@ -32,15 +31,7 @@ public class MemberRelationship {
 	 * @return every membership as {environment name, user name, role}
 	 */
 	static List<String[]> fetchAll(Context context) throws MatrixException {
-		List<String[]> members = new ArrayList<String[]>();
-		String result = MatrixMQLPattern.execute(context, "query connection type $1 select $2 $3 $4 dump $5",
-				TYPE, "from.name", "to.name", "attribute[Role]", "|");
-		for (String line : result.split("\n")) {
-			if (!line.isEmpty()) {
-				members.add(line.split("\\|", -1));
-			}
-		}
-		return members;
+		return MatrixMQLPattern.executeDump(context, "query connection type $1 select $2 $3 $4", TYPE, "from.name", "to.name", "attribute[Role]");
 	}
 
 	public void setRole(Role role) {

@@ -26,11 +26,9 @@ public class Product {
 	 */
 	public static Map<String, Product> fetchMultiple(Context context, Set<String> ids) throws MatrixException {
 		Map<String, Product> products = new HashMap<String, Product>();
-		String result = MatrixMQLPattern.execute(context, "temp query bus $1 $2 $3 select $4 dump $5", "Product", "*", "-", "attribute[Title]", "|");
-		for (String line : result.split("\n")) {
-			// type|id|revision|title
-			String[] fields = line.split("\\|", -1);
-			if (fields.length > 3 && ids.contains(fields[1])) {
+		// type, id, revision, title
+		for (String[] fields : MatrixMQLPattern.executeDump(context, "temp query bus $1 $2 $3 select $4", "Product", "*", "-", "attribute[Title]")) {
+			if (ids.contains(fields[1])) {
 				products.put(fields[1], new Product(fields[3]));
 			}
 		}

@@ -1,5 +1,9 @@
 package com.dassault_systemes.i3dx.appsmodel.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import matrix.db.Context;
 import matrix.db.MQLCommand;
 import matrix.util.MatrixException;
@@ -57,5 +61,22 @@ public class MatrixMQLPattern {
 			throw new MatrixException(mqlCommand.getError());
 		}
 		return mqlCommand.getResult();
+	}
+
+	/**
+	 * Runs an MQL query with its arguments, dumping its values with the separator "|".
+	 * @return the values of each line of its result
+	 * @throws MatrixException with the MQL error
+	 */
+	public static List<String[]> executeDump(Context context, String command, String... args) throws MatrixException {
+		List<String> dumpArgs = new ArrayList<String>(Arrays.asList(args));
+		dumpArgs.add("|");
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String line : execute(context, command + " dump $" + dumpArgs.size(), dumpArgs.toArray(new String[0])).split("\n")) {
+			if (!line.isEmpty()) {
+				rows.add(line.split("\\|", -1));
+			}
+		}
+		return rows;
 	}
 }
