@@ -156,8 +156,9 @@ public class MyAppsMigration_mxJPO {
 				}
 				result = memberRelationship.connect(context);
 			} 
-			// Remove Ownership
-			removeOwnership(context, RDO2, user);
+			// Remove Ownership; a failure ends the run before this environment is committed
+			if (!removeOwnership(context, RDO2, user))
+				throw new MatrixException("Ownership of " + user + " not removed on " + RDO2);
 
 		}
 		return result;
@@ -171,8 +172,7 @@ public class MyAppsMigration_mxJPO {
 	 */
 	public static Map<String, String> getUsers(Context context, String environment) throws MatrixException  {
 		// Runs a temp query on the environment by type, name and revision "-", selecting
-		// ownership.access. Any MQL error returns an empty map, so the caller then connects and
-		// removes nothing.
+		// ownership.access. An MQL error throws MatrixException and ends the run.
 		MQLCommand mqlCommand = new MQLCommand();	
 		MatrixMQLPattern pattern = new MatrixMQLPattern();			
 		pattern.tempQueryBus().select().addField();			 
@@ -186,7 +186,7 @@ public class MyAppsMigration_mxJPO {
 		String result = mqlCommand.getResult(); 
 		String error  = mqlCommand.getError();
 
-		if (error!=null && !error.isEmpty()) return new HashMap<String,String>();
+		if (error!=null && !error.isEmpty()) throw new MatrixException(error);
 
 		Map<String, Map<String, String>> parseByCE = parseByCE(result);
 		// Only entries parsed under exactly this environment name are returned.
