@@ -367,10 +367,12 @@ public class MyAppsStats_mxJPO
 			System.out.println("Results have been saved in /tmp/MyAppsStats.xml!");
 
 		} catch (ParserConfigurationException e) {
-			// Failures are only printed; mxMain still returns 0.
+			// Failures are printed and thrown on, so mxMain fails instead of returning 0.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException tfe) {
 			tfe.printStackTrace();
+			throw new RuntimeException(tfe);
 		}
 
 	}
