@@ -127,12 +127,12 @@ public class MyAppsMigration_mxJPO {
 	}
 
 	/**
-	 * RDO2 is the environment name used for the ownership query. rdo2 is the object the
+	 * environmentName is used for the ownership query, environment is the object the
 	 * relationships are made on. The result reflects only the last connect attempt, and is true
 	 * when the environment has no ownership entries.
 	 */
-	public static boolean manageUsers(Context context, String RDO2,ComputingEnvironment2 rdo2) throws MatrixException {
-		Map<String, String> users = MyAppsMigration_mxJPO.getUsers(context, RDO2);
+	public static boolean manageUsers(Context context, String environmentName,ComputingEnvironment2 environment) throws MatrixException {
+		Map<String, String> users = MyAppsMigration_mxJPO.getUsers(context, environmentName);
 		boolean result = true;
 		
 
@@ -141,7 +141,7 @@ public class MyAppsMigration_mxJPO {
 
 
 			AppsMngtUser appsMngtUser = new AppsMngtUser(user);
-			MemberRelationship memberRelationship = new MemberRelationship(rdo2,appsMngtUser);
+			MemberRelationship memberRelationship = new MemberRelationship(environment,appsMngtUser);
 			// Only new memberships take their role from the ownership access. Access text matching
 			// none of the three constants leads to a connect without a role set here.
 			if (!memberRelationship.connected(context)) {	
@@ -157,8 +157,8 @@ public class MyAppsMigration_mxJPO {
 				result = memberRelationship.connect(context);
 			} 
 			// Remove Ownership; a failure ends the run before this environment is committed
-			if (!removeOwnership(context, RDO2, user))
-				throw new MatrixException("Ownership of " + user + " not removed on " + RDO2);
+			if (!removeOwnership(context, environmentName, user))
+				throw new MatrixException("Ownership of " + user + " not removed on " + environmentName);
 
 		}
 		return result;
@@ -209,25 +209,25 @@ public class MyAppsMigration_mxJPO {
 		String[] lines = input.trim().split("\n");
 		for (String line : lines) {
 			String cleanedLine = line.trim();
-			Matcher projectSpaceMatcher = computingEnvironmentPattern.matcher(cleanedLine);
+			Matcher computingEnvironmentMatcher = computingEnvironmentPattern.matcher(cleanedLine);
 			Matcher ownershipMatcher = ownershipPattern.matcher(cleanedLine);
 			// An ownership line seen before any businessobject line is stored under a null key,
 			// which getUsers never returns.
-			if (projectSpaceMatcher.find()) {
+			if (computingEnvironmentMatcher.find()) {
 				// store computing environment
-				currentCE = projectSpaceMatcher.group(1);
+				currentCE = computingEnvironmentMatcher.group(1);
 				if (!result.containsKey(currentCE)) {
 					result.put(currentCE, new HashMap<String, String>());
 				}
 			} else if (ownershipMatcher.find()) {
 				// store ownership access of the user
 				String user     =  ownershipMatcher.group(1);
-				String accessId =  ownershipMatcher.group(2);
+				String access   =  ownershipMatcher.group(2);
 				if (!result.containsKey(currentCE)) {
 					result.put(currentCE, new HashMap<String, String>());
 				}
 				// A user listed twice keeps the last access value.
-				result.get(currentCE).put(user, accessId);
+				result.get(currentCE).put(user, access);
 			}                     
 		}
 		return result;
