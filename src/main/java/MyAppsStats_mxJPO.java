@@ -5,12 +5,10 @@ import com.dassault_systemes.i3dx.appsmodel.Product;
 
 import java.io.File;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -60,13 +58,12 @@ public class MyAppsStats_mxJPO
 	{
 		// Only the first argument is checked. Any value other than "-v" leaves tracing off.
 		if(args.length>0){ // for tracing mode activation
-			trace = args[0].equals("-v") ? true : false;
+			trace = args[0].equals("-v");
 		}
 
 		// Maps each tenant to its linked environment, or to null. Keys are all platforms plus
 		// workunits with no link. Linked workunits are reached through their platform instead.
 		Map production = new HashMap();
-		List prj = new ArrayList();
 		context.start(true,true,true);
 
 
@@ -87,7 +84,6 @@ public class MyAppsStats_mxJPO
 					// linked env is null or empty: here WU is alone!
 					if(trace)System.out.println("WU: adding single <"+computingEnvironment2.getName()+">");
 					production.put(computingEnvironment2.getName(),null);
-					prj.add(computingEnvironment2.getName());
 				}else{
 					// 2) here it should contain something (in theory!) -> it is a WU!
 					if(trace)System.out.println("this WU ["+computingEnvironment2.getName()+"] has a matching WA. No need to add it.");
@@ -105,7 +101,6 @@ public class MyAppsStats_mxJPO
 		while(it.hasNext()){
 			String current_tenant = "";
 			int nbu = 0;
-			int wau = 0;
 			int wuu = 0;
 			current_tenant = (String)it.next();
 
@@ -116,7 +111,7 @@ public class MyAppsStats_mxJPO
 			if(null != production.get(current_tenant) && !((String)production.get(current_tenant)).isEmpty()){
 				// wuu is only traced, never stored.
 				wuu = getNbUsersOnThisTenant(context, (String)production.get(current_tenant));
-				if(trace)System.out.println("    for WA: "+current_tenant+" ,WU tenant["+(String)production.get(current_tenant)+"] has:" + wuu + " users (For information)");
+				if(trace)System.out.println("    for WA: "+current_tenant+" ,WU tenant["+production.get(current_tenant)+"] has:" + wuu + " users (For information)");
 			}else{
 				// Printed for every tenant without a linked environment, even though that tenant
 				// is still counted and its products collected below.
@@ -157,17 +152,14 @@ public class MyAppsStats_mxJPO
 	/** 
 	 * get Number of users on This Tenant
 	 * @param context
-	 * @param mT tenant name
-	 * @return nb : Number of users on this tenant
+	 * @param tenant tenant name
+	 * @return Number of users on this tenant
 	 */
-	public int getNbUsersOnThisTenant(Context context, String mT) throws MatrixException{
-		int nb = -1;
-
+	public int getNbUsersOnThisTenant(Context context, String tenant) throws MatrixException{
 		Set mytenants = new HashSet();
-		mytenants.add(mT);
+		mytenants.add(tenant);
 
-		nb = AppsMngtUser.countUsers(context, mytenants, null);
-		return nb;
+		return AppsMngtUser.countUsers(context, mytenants, null);
 	}
 	/**
 	 * get the Tenant Products Infos For a given tenant and store them in result under the key
@@ -180,7 +172,7 @@ public class MyAppsStats_mxJPO
 	public void getTenantProductsInfos(Context context, String current_tenant, Map result, String SelectedTenant) throws MatrixException 
 	{
 		String keyP = "";
-		String[] infos = new String[4];
+		String[] infos;
 		int nbusersassociated = 0;
 		int inuse = 0;
 		int enrolled = 0;
@@ -188,7 +180,7 @@ public class MyAppsStats_mxJPO
 		String workingTenant = null!=SelectedTenant?SelectedTenant:current_tenant;
 
 		Map licinfos = AppsLicenses.getInfos(context, workingTenant);
-		Map<String, Product> productionPro = Product.fetchMultiple(context, licinfos.keySet());
+		Map<String, Product> products = Product.fetchMultiple(context, licinfos.keySet());
 
 		// Expects getInfos to return product id mapped to a count map with "inuse" and "total"
 		// entries.
@@ -197,7 +189,7 @@ public class MyAppsStats_mxJPO
 			Map<String, Integer> nbUsers = entry.getValue(); 
 			String pname = ""; // retrieve product title from product id
 
-			Product prod = productionPro.get(productid);
+			Product prod = products.get(productid);
 			if (prod != null)
 				pname = prod.getTitle();
 
@@ -313,9 +305,8 @@ public class MyAppsStats_mxJPO
 
 					while(it_p.hasNext()) {
 						current_per_p = (String) it_p.next();
-						if(trace)System.out.println("tenant:"+current_t+" product:"+(String)current_per_p);
-						String[] productinfos = new String[4];
-						productinfos = (String[]) myproducts.get(current_per_p);
+						if(trace)System.out.println("tenant:"+current_t+" product:"+current_per_p);
+						String[] productinfos = (String[]) myproducts.get(current_per_p);
 						if(trace)System.out.println("tenant: "+current_t+" product: "+current_per_p+" productinfos:");
 						if(trace)System.out.println("         productinfos 0 :"+productinfos[0]);
 						if(trace)System.out.println("         productinfos 1 :"+productinfos[1]);
@@ -387,9 +378,9 @@ public class MyAppsStats_mxJPO
 
 		while(it.hasNext()){
 			key = (String) it.next();
-			// Splits at the first literal "|". Every key built in getTenantProductsInfos contains
+			// Splits at the first separator. Every key built in getTenantProductsInfos contains
 			// one; a key without it would throw StringIndexOutOfBoundsException.
-			tenant = key.substring(0, key.indexOf("|"));
+			tenant = key.substring(0, key.indexOf(mySeparator));
 			if(current_tenant.equals(tenant)){
 				result = true;
 				break;
@@ -409,7 +400,7 @@ public class MyAppsStats_mxJPO
 		String key;
 		String tenant;
 		int index;
-		String[] infos = new String[4];
+		String[] infos;
 		String prodName;
 
 		while(it.hasNext()){
